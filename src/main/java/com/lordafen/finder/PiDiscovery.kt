@@ -33,7 +33,8 @@ internal class PiDiscovery(
     private var listener: NsdManager.DiscoveryListener? = null
     private var stopped = false
 
-    private val resolveListener = object : NsdManager.ResolveListener {
+    // A new listener per resolve: NsdManager refuses one that is still in use by a pending resolve.
+    private val resolveListener get() = object : NsdManager.ResolveListener {
         override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
 
         override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
