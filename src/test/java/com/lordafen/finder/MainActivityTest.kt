@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +32,7 @@ class MainActivityTest {
 
     private val content get() =
         (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as LinearLayout
+    private val status get() = (content.getChildAt(1) as TextView).text.toString()
     private val rows get() = (content.getChildAt(2) as LinearLayout).let { list ->
         (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
     }
@@ -90,5 +92,28 @@ class MainActivityTest {
         assertTrue(waitFor(2_000) { rows.isNotEmpty() }.not())
         assertEquals(0, wifi.activeLockCount)
         assertTrue(listeners.isEmpty())
+    }
+
+    /** Moves the main looper past the head start that PiDiscovery gives mDNS before the scan. */
+    private fun startScan() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    @Test
+    fun `the local network scan lists the stand-in on port 8080 with its addresses`() {
+        PiAccessServer(8080).use { lanPi ->
+            startScan()
+            assertTrue(waitFor { rows.isNotEmpty() })
+            val (name, where) = rows.single().lines()
+            assertEquals("IRL StreamPilot", name)
+            assertTrue(where.substringBefore(':') in lanPi.addresses)
+            assertTrue(where.endsWith(":8080 (lokaler Netzwerkscan)"))
+            assertEquals(lanPi.addresses, rows.single().lines().drop(2))
+        }
+    }
+
+    @Test
+    fun `a scan that finds nothing says so`() {
+        startScan()
+        assertTrue(waitFor { status.startsWith("Kein Pi gefunden. ") })
+        assertTrue(rows.isEmpty())
     }
 }
