@@ -13,6 +13,7 @@ import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,7 +90,7 @@ class MainActivityTest {
         controller.stop()
         resolve(info, "127.0.0.1", pi.port)
 
-        assertTrue(waitFor(2_000) { rows.isNotEmpty() }.not())
+        assertFalse(waitFor(2_000) { rows.isNotEmpty() })
         assertEquals(0, wifi.activeLockCount)
         assertTrue(listeners.isEmpty())
     }
